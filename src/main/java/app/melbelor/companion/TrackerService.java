@@ -233,7 +233,7 @@ public final class TrackerService extends Service {
   private JSONObject fetch(String jobId) {
     HttpURLConnection connection = null;
     try {
-      String base = "https://companion-web.example".replaceAll("/+$", "");
+      String base = BuildConfig.MELBELOR_WEB_URL.replaceAll("/+$", "");
       URL url = new URL(base + "/api/jobs/" + jobId);
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(10_000);
