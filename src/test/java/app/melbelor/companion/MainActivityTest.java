@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static ShadowWebView webView(MainActivity activity) {
+    static ShadowWebView webView(MainActivity activity) {
         return shadowOf((WebView) shadowOf(activity).getContentView());
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
 
 import app.melbelor.web.MelbelorWebServer;
 
@@ -49,7 +48,7 @@ public class YoutubeFetcherTest {
 
     /** Asks for the fetch as the page does and returns the events the page receives, up to the last one. */
     private List<JSONObject> fetch(String url, String uploadUrl, String headersJson) throws Exception {
-        ShadowWebView page = shadowOf((WebView) shadowOf(activity).getContentView());
+        ShadowWebView page = MainActivityTest.webView(activity);
         String seen = page.getLastEvaluatedJavascript();
         MainActivityTest.bridge(activity).fetchYoutube(url, 0, 10, uploadUrl, headersJson);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
