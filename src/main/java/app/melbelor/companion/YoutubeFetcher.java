@@ -212,6 +212,7 @@ final class YoutubeFetcher {
         try (InputStream input = new FileInputStream(file); OutputStream output = connection.getOutputStream()) {
             byte[] buffer = new byte[65536];
             for (int read; (read = input.read(buffer)) > 0; ) {
+                if (cancelled) throw new IllegalStateException("The upload was cancelled.");
                 output.write(buffer, 0, read);
                 sent += read;
                 int shown = (int) (sent * 100 / total);

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 
@@ -58,6 +59,18 @@ public class MainActivityTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(TrackerService.EXTRA_JOB, "job-1")).create().get();
         assertEquals(BuildConfig.MELBELOR_WEB_URL + "/jobs/job-1", webView(opened).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView page = (WebView) shadowOf(activity).getContentView();
+        WebViewClient client = webView(activity).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, BuildConfig.MELBELOR_WEB_URL + "/jobs/job-3"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://example.com/help"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/help", view.getDataString());
     }
 
     private static MainActivity share(Uri zip) {

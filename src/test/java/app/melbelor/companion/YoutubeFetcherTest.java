@@ -98,4 +98,21 @@ public class YoutubeFetcherTest {
                 .startsWith("We couldn't get that video."));
         assertNull(server.upload("/uploads/2"));
     }
+
+    @Test
+    public void cancelWhileUploadingStopsTheUpload() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        YoutubeFetcher[] fetcher = new YoutubeFetcher[1];
+        fetcher[0] = new YoutubeFetcher(activity, event -> {
+            try {
+                events.add(new JSONObject(event));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            if ("uploading".equals(events.get(events.size() - 1).optString("stage"))) fetcher[0].cancel();
+        });
+        fetcher[0].run("https://youtu.be/dQw4w9WgXcQ", 0, 10, BASE + "/uploads/3", "{}");
+        assertEquals(events.toString(), "error", events.get(events.size() - 1).getString("type"));
+        assertNull(server.upload("/uploads/3"));
+    }
 }
