@@ -106,10 +106,10 @@ final class StickerPackStore {
             File manifest = new File(folder, CONTENTS_FILE);
             if (!manifest.isFile()) continue;
             try (InputStream input = new FileInputStream(manifest)) {
-                JSONObject root2 = new JSONObject(new String(readLimited(input, MAX_MANIFEST_BYTES), StandardCharsets.UTF_8));
-                JSONArray arr = root2.getJSONArray("sticker_packs");
-                if (arr.length() != 1) continue;
-                JSONObject pack = arr.getJSONObject(0);
+                JSONObject contents = new JSONObject(new String(readLimited(input, MAX_MANIFEST_BYTES), StandardCharsets.UTF_8));
+                JSONArray stickerPacks = contents.getJSONArray("sticker_packs");
+                if (stickerPacks.length() != 1) continue;
+                JSONObject pack = stickerPacks.getJSONObject(0);
                 validatePack(pack, filesInDirectory(folder));
                 packs.add(new Pack(folder, pack));
             } catch (Exception ignored) {
