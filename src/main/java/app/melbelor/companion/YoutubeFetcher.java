@@ -113,7 +113,7 @@ final class YoutubeFetcher {
                 }
             }
 
-            File video = firstFile(dir);
+            File video = largestFile(dir);
             if (video == null || video.length() == 0)
                 throw new IllegalStateException("We couldn't get that video. Try another link or upload it instead.");
 
@@ -177,9 +177,9 @@ final class YoutubeFetcher {
             // The host couldn't be resolved: look it up over DNS-over-HTTPS
             // and retry on the bare IP, keeping the real hostname for TLS
             // (SNI), the Host header and certificate checking.
-            String name = resolveOverHttps(uploadUrl.getHost());
-            if (name == null) throw e;
-            put(file, new URL(uploadUrl.getProtocol(), name, uploadUrl.getPort(), uploadUrl.getFile()),
+            String address = resolveOverHttps(uploadUrl.getHost());
+            if (address == null) throw e;
+            put(file, new URL(uploadUrl.getProtocol(), address, uploadUrl.getPort(), uploadUrl.getFile()),
                     uploadUrl.getHost(), headersJson);
         }
     }
@@ -425,7 +425,7 @@ final class YoutubeFetcher {
         }
     }
 
-    private static File firstFile(File dir) {
+    private static File largestFile(File dir) {
         File[] files = dir.listFiles();
         if (files == null) return null;
         File biggest = null;
